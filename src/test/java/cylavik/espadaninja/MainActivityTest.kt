@@ -158,11 +158,15 @@ class MainActivityTest {
     fun strikePlaysAHitWithItsVibrationFlashesTheTorchAndPulsesTheBackground() {
         launch()
         ShadowChoreographer.setPaused(true)
-        tap(R.id.BTanimar2)
-        val hit = played().single()
         val lengths = mapOf(R.raw.pancada1 to 500L, R.raw.pancada2 to 250L, R.raw.pancada3 to 250L,
             R.raw.pancada4 to 200L, R.raw.pancada5 to 200L)
-        assertEquals(lengths[hit], vibrated)
+        repeat(40) {
+            players.clear()
+            tap(R.id.BTanimar2)
+            assertEquals(lengths[played().single()], vibrated)
+            idle(1000)
+        }
+        tap(R.id.BTanimar2)
         idle(20)
         assertTrue(torch)
         idle(30)
@@ -208,7 +212,8 @@ class MainActivityTest {
         tilt(0f, 12f)
         assertEquals(1, played().count { it !in strikes })
         tilt(0f, -12f)
-        assertEquals(2, played().count { it !in strikes })
+        tilt(0f, 12f)
+        assertEquals(3, played().count { it !in strikes })
 
         controller.pause()
         assertFalse(shadowOf(sensors).hasListener(activity))
