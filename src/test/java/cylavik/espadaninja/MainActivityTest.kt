@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -88,7 +88,7 @@ class MainActivityTest {
         sounds.first { DataSource.toDataSource("raw@" + activity.resources.openRawResourceFd(it).startOffset) == player.dataSource }
     }
 
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun tap(id: Int) = activity.findViewById<View>(id).performClick()
 

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
-// that MainActivity calls. It fetches nothing; a loaded AdView shows a plain grey banner.
+// that MainActivity calls. It fetches nothing; a loaded AdView shows a plain dark grey banner.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -23,6 +23,6 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
-        setBackgroundColor(Color.LTGRAY)
+        setBackgroundColor(Color.DKGRAY)
     }
 }
