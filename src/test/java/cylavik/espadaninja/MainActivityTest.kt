@@ -84,9 +84,11 @@ class MainActivityTest {
         activity = controller.get()
     }
 
-    private fun played() = players.map { player ->
-        sounds.first { DataSource.toDataSource("raw@" + activity.resources.openRawResourceFd(it).startOffset) == player.dataSource }
+    private val soundOf by lazy {
+        sounds.associateBy { DataSource.toDataSource("raw@" + activity.resources.openRawResourceFd(it).startOffset) }
     }
+
+    private fun played() = players.map { soundOf.getValue(it.dataSource) }
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
