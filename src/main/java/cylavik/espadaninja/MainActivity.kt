@@ -102,8 +102,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     @TargetApi(Build.VERSION_CODES.M)
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun openFlashLight() {
+        // setTorchMode exists only from Android M.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val camManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        val cameraId: String = camManager.cameraIdList[0]
+        val cameraId: String = camManager.cameraIdList.getOrNull(0) ?: return
         try {
             if (!flashLightStatus) {
                 camManager.setTorchMode(cameraId, true)
@@ -113,6 +115,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 flashLightStatus = false
             }
         } catch (e: CameraAccessException) {
+        } catch (e: IllegalArgumentException) {
+            // The camera has no flash unit.
         }
     }
 
@@ -150,7 +154,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         })
         builder.show()
 
-        MobileAds.initialize(this, "@string/admod_appid")
+        MobileAds.initialize(this, getString(R.string.admod_appid))
 
         // Set important system configurations
         val decorView = window.decorView

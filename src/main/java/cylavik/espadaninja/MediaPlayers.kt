@@ -31,6 +31,7 @@ class MediaPlayers(context: Context) {
                 descriptor.fileDescriptor,
                 descriptor.startOffset,
                 descriptor.declaredLength)
+        descriptor.close()
         // Playback starts from the prepared listener, so this call returns before any sound
         // begins.
         player.prepareAsync()

@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.util.DataSource
+import java.io.FileDescriptor
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private val players = mutableListOf<ShadowMediaPlayer>()
+    private val descriptors = mutableListOf<FileDescriptor>()
     private val sounds = listOf(R.raw.soundgiro, R.raw.vento1, R.raw.vento2, R.raw.vento3,
         R.raw.pancada1, R.raw.pancada2, R.raw.pancada3, R.raw.pancada4, R.raw.pancada5)
     private val strikes = sounds.drop(4)
@@ -58,7 +60,7 @@ class MainActivityTest {
     fun mediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        DataSource.setFileDescriptorTransform { _, offset -> "raw@$offset" }
+        DataSource.setFileDescriptorTransform { fd, offset -> descriptors += fd; "raw@$offset" }
     }
 
     /** Starts the app on a phone with an accelerometer, a camera with a torch and, if asked, a share app. */
@@ -144,6 +146,7 @@ class MainActivityTest {
         ShadowChoreographer.setPaused(true)
         tap(R.id.BTanimar)
         assertEquals(listOf(R.raw.soundgiro), played())
+        assertFalse(descriptors.single().valid())
         assertEquals(State.PREPARING, players[0].state)
         idle(100)
         assertEquals(State.STARTED, players[0].state)
@@ -181,6 +184,10 @@ class MainActivityTest {
         idle(1000)
         assertEquals(dark, (layout.background as ColorDrawable).color)
         assertEquals(0f, effect.alpha)
+
+        shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager).removeCamera("0")
+        tap(R.id.BTanimar2)
+        idle(100)
     }
 
     @Test
