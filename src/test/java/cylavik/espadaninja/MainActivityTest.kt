@@ -79,8 +79,7 @@ class MainActivityTest {
             sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
             shadowOf(sensors).addSensor(accelerometer)
-            shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+            cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
@@ -103,7 +102,8 @@ class MainActivityTest {
     private val sword get() = layout.getChildAt(layout.childCount - 2) as ImageView
     private val effect get() = layout.getChildAt(layout.childCount - 1) as ImageView
     private val immersive = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-    private val torch get() = shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager).getTorchMode("0")
+    private val cameras get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+    private val torch get() = cameras.getTorchMode("0")
     private val vibrated get() = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds
 
     @Test
@@ -185,7 +185,7 @@ class MainActivityTest {
         assertEquals(dark, (layout.background as ColorDrawable).color)
         assertEquals(0f, effect.alpha)
 
-        shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager).removeCamera("0")
+        cameras.removeCamera("0")
         tap(R.id.BTanimar2)
         idle(100)
     }
