@@ -63,10 +63,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         super.onWindowFocusChanged(hasFocus)
         // Immersive flags are cleared when the system bars are revealed or a dialog takes focus,
         // so they are reapplied on every focus change.
-        showSystemUI()
+        hideSystemUI()
     }
 
-    fun showSystemUI() {
+    fun hideSystemUI() {
         val decorView = window.decorView
         val uiOptions =
             View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     @SuppressLint("ServiceCast")
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun efeitosvisuaisvibracoes(){
-        showSystemUI()
+        hideSystemUI()
 
         //Efeito ANIMACAO MJOLNIR
 
