@@ -44,8 +44,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private var sensorManager: SensorManager? = null
     lateinit var bg: ImageView
-    lateinit var imageView2: ImageView
-    lateinit var imageView: ImageView
+    lateinit var effectView: ImageView
+    lateinit var swordView: ImageView
     lateinit var mAdView : AdView
     private val CAMERA_PERMISSION = 200
     private var color = false
@@ -175,14 +175,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         bg.setBackgroundColor(Color.BLUE)
         layout.addView(bg)
 
-        imageView = ImageView(this)
-        imageView.setImageResource(R.drawable.diamond_dword)
-        layout.addView(imageView)
+        swordView = ImageView(this)
+        swordView.setImageResource(R.drawable.diamond_dword)
+        layout.addView(swordView)
 
-        imageView2 = ImageView(this)
-        imageView2.setImageResource(R.drawable.espadasamuraiefeito)
-        imageView2.alpha = 0.0f
-        layout.addView(imageView2)
+        effectView = ImageView(this)
+        effectView.setImageResource(R.drawable.espadasamuraiefeito)
+        effectView.alpha = 0.0f
+        layout.addView(effectView)
 
         //MobileAds
         mAdView = findViewById(R.id.adView)
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             override fun onClick(v: View) {
 
                 val mjolnirGiro = ObjectAnimator.ofFloat(
-                    imageView, "rotation", 0F,
+                    swordView, "rotation", 0F,
                     360F
                 )
                 mjolnirGiro.repeatCount = 12
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 mjolnirGiro.start()
                 MediaPlayers(applicationContext).playSound(R.raw.soundgiro)
                 val espadaefeitosgeral = ObjectAnimator.ofFloat(
-                    imageView2, View.ALPHA, 0f,
+                    effectView, View.ALPHA, 0f,
                     1f
                 )
                 espadaefeitosgeral.duration = 250
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         //Efeito ANIMACAO MJOLNIR
 
         val mjolnirGiro = ObjectAnimator.ofFloat(
-            imageView, "rotation", 0F,
+            swordView, "rotation", 0F,
             20F
         )
         mjolnirGiro.repeatCount = 1
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // so the two swings blend into a wobble.
         Run.after(100) {
             val mjolnirGiro = ObjectAnimator.ofFloat(
-                imageView, "rotation", 0F,
+                swordView, "rotation", 0F,
                 -20F
             )
             mjolnirGiro.repeatCount = 1
@@ -287,10 +287,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             1 -> {
                 // -1 mirrors the effect image horizontally, so the strike comes from a random
                 // side.
-                imageView2.scaleX = -1F
+                effectView.scaleX = -1F
             }
             2 -> {
-                imageView2.scaleX = 1F
+                effectView.scaleX = 1F
             }
         }
 
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         colorAnim.start()
 
         val espadaefeitosgeral = ObjectAnimator.ofFloat(
-            imageView2, View.ALPHA, 0f,
+            effectView, View.ALPHA, 0f,
             1f
         )
         espadaefeitosgeral.duration = 300
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     fun ventogolpes(){
         val mjolnirGiro = ObjectAnimator.ofFloat(
-            imageView, "rotation", 0F,
+            swordView, "rotation", 0F,
             8F
         )
         mjolnirGiro.repeatCount = 1
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         Run.after(100) {
             val mjolnirGiro = ObjectAnimator.ofFloat(
-                imageView, "rotation", 0F,
+                swordView, "rotation", 0F,
                 -8F
             )
             mjolnirGiro.repeatCount = 1
