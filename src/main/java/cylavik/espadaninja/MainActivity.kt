@@ -415,10 +415,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
     }
 
-    var pass = true
-    var pass2 = true
-    var pass3 = true
-    var pass4 = true
+    var strikeReady = true
+    var diagonalReady = true
+    var forwardReady = true
+    var backwardReady = true
     var pass5 = true
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -433,48 +433,48 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // Each gesture fires once and then stays latched until the phone swings back (x <= -4), so
         // holding the phone tilted does not retrigger sound and vibration on every sensor event.
         // Readings are in m/s², so 10 is just above resting gravity.
-        if (x >= accel && z < accel && z > -15 && pass) {
-            pass = false
+        if (x >= accel && z < accel && z > -15 && strikeReady) {
+            strikeReady = false
             pancadagolpes()
             efeitosvisuaisvibracoes()
         } else if (x <= -4) {
-            pass = true
+            strikeReady = true
         }
 
         // This check and the next alternate: a forward thrust (z >= 10) re-arms the backward one
         // and a backward thrust (z <= -10) re-arms the forward one, so a back-and-forth swing
         // plays the wind sound once per direction.
-        if (z >= accel && pass3) {
-            pass3 = false
+        if (z >= accel && forwardReady) {
+            forwardReady = false
             ventogolpes()
 
         } else if (z <= -10) {
-            pass3 = true
+            forwardReady = true
         }
 
-        if (z <= -10 && pass4) {
-            pass4 = false
+        if (z <= -10 && backwardReady) {
+            backwardReady = false
             ventogolpes()
         } else if (z >= accel) {
-            pass4 = true
+            backwardReady = true
         }
 
-        // Both diagonal checks share pass2, so once either fires neither fires again until x <=
-        // -4.
-        if (x >= lado && z >= lado && pass2) {
-            pass2 = false
+        // Both diagonal checks share diagonalReady, so once either fires neither fires again until
+        // x <= -4.
+        if (x >= lado && z >= lado && diagonalReady) {
+            diagonalReady = false
             pancadagolpes()
             efeitosvisuaisvibracoes()
         } else if (x <= -4) {
-            pass2 = true
+            diagonalReady = true
         }
 
-        if (x >= lado && z <= -17 && pass2) {
-            pass2 = false
+        if (x >= lado && z <= -17 && diagonalReady) {
+            diagonalReady = false
             pancadagolpes()
             efeitosvisuaisvibracoes()
         } else if (x <= -4) {
-            pass2 = true
+            diagonalReady = true
         }
     }
 
