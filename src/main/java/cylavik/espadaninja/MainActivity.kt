@@ -419,7 +419,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     var diagonalReady = true
     var forwardReady = true
     var backwardReady = true
-    var pass5 = true
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun getAccelerometer(event: SensorEvent) {
