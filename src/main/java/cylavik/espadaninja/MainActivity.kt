@@ -282,8 +282,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             openFlashLight()
         }
 
-        val randomInt = getRandomInt(1, 3)
-        when (randomInt) {
+        when (getRandomInt(1, 3)) {
             1 -> {
                 // -1 mirrors the effect image horizontally, so the strike comes from a random
                 // side.
